@@ -1,0 +1,50 @@
+package Modelo;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Properties;
+
+public class UpdateChecker {
+    private static final String REMOTE_JSON = "https://updates.example/actualizaciones/latest.json";
+
+    public static String getLocalVersion() {
+        try (InputStream in = UpdateChecker.class.getResourceAsStream("/app.properties")) {
+            Properties props = new Properties();
+            props.load(in);
+            return props.getProperty("version", "0.0.0");
+        } catch (Exception ex) {
+            return "0.0.0";
+        }
+    }
+
+    public static JsonObject getRemoteInfo() {
+        try {
+            URL url = new URL(REMOTE_JSON);
+            String json = new String(url.openStream().readAllBytes());
+            return JsonParser.parseString(json).getAsJsonObject();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // Comparación lexicográfica de las cadenas de versión
+    public static boolean isNewerVersion(String local, String remote) {
+        return remote.compareTo(local) > 0;
+    }
+
+    public static boolean downloadUpdate(String url) {
+        try {
+            InputStream in = new URL(url).openStream();
+            Files.copy(in, Paths.get("update.jar"), StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
