@@ -11,8 +11,9 @@ import java.nio.file.StandardOpenOption;
 import java.util.Properties;
 
 public class Updater {
-    private static final String VERSION_URL = "https://updates.example/actualizaciones/version.txt";
-    private static final String JAR_URL = "https://updates.example/actualizaciones/GestorDeNegocio_Base.jar";
+    private static final String BASE_URL = System.getProperty("actualizaciones.url", "https://updates.example/actualizaciones");
+    private static final String VERSION_URL = BASE_URL + "/version.txt";
+    private static final String JAR_URL = BASE_URL + "/GestorDeNegocio_Base.jar";
     private static final Path LOCAL_JAR = Paths.get("GestorDeNegocio_Base.jar");
     private static final Path TEMP_JAR = Paths.get("GestorDeNegocio_Base.jar.tmp");
     private static final Path LOCAL_VERSION = Paths.get("config/ver.txt");

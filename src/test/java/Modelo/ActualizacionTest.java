@@ -1,0 +1,70 @@
+package Modelo;
+
+import static org.junit.Assert.*;
+
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.*;
+
+public class ActualizacionTest {
+    private static int puerto;
+    private static String url;
+    private HttpServer servidor;
+
+    // El primer servidor toma un puerto libre y los siguientes el mismo: las clases leen la dirección una vez
+    @Before
+    public void iniciarServidor() throws Exception {
+        servidor = HttpServer.create(new InetSocketAddress("localhost", puerto), 0);
+        puerto = servidor.getAddress().getPort();
+        url = "http://localhost:" + puerto + "/actualizaciones";
+        System.setProperty("actualizaciones.url", url);
+        servir("version.txt", "2.0.0\n");
+        servir("GestorDeNegocio_Base.jar", "nuevo");
+        servir("latest.json", "{\"version\": \"2.0.0\", \"url\": \"" + url + "/GestorDeNegocio_Base.jar\"}");
+        servidor.start();
+    }
+
+    private void servir(String archivo, String cuerpo) {
+        servidor.createContext("/actualizaciones/" + archivo, intercambio -> {
+            intercambio.sendResponseHeaders(200, cuerpo.length());
+            intercambio.getResponseBody().write(cuerpo.getBytes());
+            intercambio.close();
+        });
+    }
+
+    @After
+    public void limpiar() throws Exception {
+        servidor.stop(0);
+        for (String archivo : new String[] {"GestorDeNegocio_Base.jar.tmp", "update.jar", "config/ver.txt", "config"}) {
+            Files.deleteIfExists(Path.of(archivo));
+        }
+    }
+
+    @Test
+    public void versionInstalada() throws Exception {
+        assertEquals("1.0.0", Updater.readLocalVersion());
+        assertEquals("1.0.0", UpdateChecker.getLocalVersion());
+        Files.writeString(Files.createDirectory(Path.of("config")).resolve("ver.txt"), "1.5.0\n");
+        assertEquals("1.5.0", Updater.readLocalVersion());
+    }
+
+    @Test
+    public void servidorCaido() {
+        assertTrue(Updater.hayActualizacion());
+        servidor.stop(0);
+        assertFalse(Updater.hayActualizacion());
+        assertNull(UpdateChecker.getRemoteInfo());
+    }
+
+    @Test
+    public void descargas() throws Exception {
+        Updater.descargarJar();
+        assertEquals("nuevo", Files.readString(Path.of("GestorDeNegocio_Base.jar.tmp")));
+        assertEquals("2.0.0", UpdateChecker.getRemoteInfo().get("version").getAsString());
+        assertTrue(UpdateChecker.downloadUpdate(url + "/GestorDeNegocio_Base.jar"));
+        assertEquals("nuevo", Files.readString(Path.of("update.jar")));
+        assertFalse(UpdateChecker.downloadUpdate(url + "/no-existe.jar"));
+    }
+}
