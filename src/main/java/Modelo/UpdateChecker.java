@@ -33,9 +33,17 @@ public class UpdateChecker {
         }
     }
 
-    // Comparación lexicográfica de las cadenas de versión
+    // Compara las partes de la versión separadas por puntos como números, de izquierda a derecha; una parte que falta cuenta como 0
     public static boolean isNewerVersion(String local, String remote) {
-        return remote.compareTo(local) > 0;
+        String[] partesLocal = local.split("\\."), partesRemota = remote.split("\\.");
+        for (int i = 0; i < Math.max(partesLocal.length, partesRemota.length); i++) {
+            int parteLocal = i < partesLocal.length ? Integer.parseInt(partesLocal[i]) : 0;
+            int parteRemota = i < partesRemota.length ? Integer.parseInt(partesRemota[i]) : 0;
+            if (parteLocal != parteRemota) {
+                return parteRemota > parteLocal;
+            }
+        }
+        return false;
     }
 
     public static boolean downloadUpdate(String url) {

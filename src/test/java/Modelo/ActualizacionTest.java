@@ -67,4 +67,11 @@ public class ActualizacionTest {
         assertEquals("nuevo", Files.readString(Path.of("update.jar")));
         assertFalse(UpdateChecker.downloadUpdate(url + "/no-existe.jar"));
     }
+
+    @Test
+    public void isNewerVersionComparaNumeros() {
+        assertTrue(UpdateChecker.isNewerVersion("1.9.0", "1.10.0"));
+        assertFalse(UpdateChecker.isNewerVersion("1.10.0", "1.9.0"));
+        assertFalse(UpdateChecker.isNewerVersion("1.2.0", "1.2.0"));
+    }
 }
