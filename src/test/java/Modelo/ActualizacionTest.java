@@ -3,15 +3,19 @@ package Modelo;
 import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.*;
+import org.junit.rules.TemporaryFolder;
 
 public class ActualizacionTest {
     private static int puerto;
     private static String url;
     private HttpServer servidor;
+    @Rule
+    public TemporaryFolder carpeta = new TemporaryFolder();
 
     // El primer servidor toma un puerto libre y los siguientes el mismo: las clases leen la dirección una vez
     @Before
@@ -66,6 +70,27 @@ public class ActualizacionTest {
         assertTrue(UpdateChecker.downloadUpdate(url + "/GestorDeNegocio_Base.jar"));
         assertEquals("nuevo", Files.readString(Path.of("update.jar")));
         assertFalse(UpdateChecker.downloadUpdate(url + "/no-existe.jar"));
+    }
+
+    // applyUpdateAndRestart termina la JVM: corre en otro proceso
+    public static class Reinicio {
+        public static void main(String[] args) throws Exception {
+            Updater.applyUpdateAndRestart();
+        }
+    }
+
+    @Test
+    public void applyUpdateAndRestart() throws Exception {
+        Path dir = carpeta.newFolder("config").toPath().getParent();
+        Files.writeString(dir.resolve("GestorDeNegocio_Base.jar"), "viejo");
+        Files.writeString(dir.resolve("GestorDeNegocio_Base.jar.tmp"), "nuevo");
+        ProcessBuilder proceso = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), "-Dactualizaciones.url=" + url, Reinicio.class.getName());
+        proceso.environment().put("PATH", new File("stubs").getAbsolutePath() + ":" + System.getenv("PATH"));
+        assertEquals(0, proceso.directory(dir.toFile()).inheritIO().start().waitFor());
+        assertEquals("nuevo", Files.readString(dir.resolve("GestorDeNegocio_Base.jar")));
+        assertEquals("viejo", Files.readString(dir.resolve("MiSistema.bak.jar")));
+        assertEquals("2.0.0", Files.readString(dir.resolve("config/ver.txt")));
     }
 
     @Test
