@@ -59,13 +59,14 @@ public class Updater {
     }
 
     public static void applyUpdateAndRestart() throws IOException, InterruptedException {
+        String remoteVersion = readRemoteVersion(); // Obtener la versión remota
+        Files.createDirectories(LOCAL_VERSION.getParent());
         Path backup = Paths.get("MiSistema.bak.jar");
         if (Files.exists(LOCAL_JAR)) {
             Files.move(LOCAL_JAR, backup, StandardCopyOption.REPLACE_EXISTING);
         }
         Files.move(TEMP_JAR, LOCAL_JAR, StandardCopyOption.REPLACE_EXISTING);
 
-        String remoteVersion = readRemoteVersion(); // Obtener la versión remota
         Files.writeString(LOCAL_VERSION, remoteVersion, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 
         String javaCmd = "java -jar \"" + LOCAL_JAR.toAbsolutePath() + "\"";

@@ -3,7 +3,6 @@ package Modelo;
 import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,7 +16,7 @@ public class ActualizacionTest {
     @Rule
     public TemporaryFolder carpeta = new TemporaryFolder();
 
-    // El primer servidor toma un puerto libre y los siguientes el mismo: las clases leen la dirección una vez
+    // Las clases leen la dirección una vez: todos los servidores usan el primer puerto libre
     @Before
     public void iniciarServidor() throws Exception {
         servidor = HttpServer.create(new InetSocketAddress("localhost", puerto), 0);
@@ -81,13 +80,16 @@ public class ActualizacionTest {
 
     @Test
     public void applyUpdateAndRestart() throws Exception {
-        Path dir = carpeta.newFolder("config").toPath().getParent();
+        Path dir = carpeta.getRoot().toPath();
         Files.writeString(dir.resolve("GestorDeNegocio_Base.jar"), "viejo");
         Files.writeString(dir.resolve("GestorDeNegocio_Base.jar.tmp"), "nuevo");
         ProcessBuilder proceso = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), "-Dactualizaciones.url=" + url, Reinicio.class.getName());
-        proceso.environment().put("PATH", new File("stubs").getAbsolutePath() + ":" + System.getenv("PATH"));
-        assertEquals(0, proceso.directory(dir.toFile()).inheritIO().start().waitFor());
+        proceso.environment().put("PATH", Path.of("stubs").toAbsolutePath() + ":" + System.getenv("PATH"));
+        servidor.stop(0);
+        assertEquals(1, proceso.directory(dir.toFile()).inheritIO().start().waitFor());
+        iniciarServidor();
+        assertEquals(0, proceso.start().waitFor());
         assertEquals("nuevo", Files.readString(dir.resolve("GestorDeNegocio_Base.jar")));
         assertEquals("viejo", Files.readString(dir.resolve("MiSistema.bak.jar")));
         assertEquals("2.0.0", Files.readString(dir.resolve("config/ver.txt")));
