@@ -26,8 +26,10 @@ public class UpdateChecker {
     public static JsonObject getRemoteInfo() {
         try {
             URL url = new URL(REMOTE_JSON);
-            String json = new String(url.openStream().readAllBytes());
-            return JsonParser.parseString(json).getAsJsonObject();
+            try (InputStream in = url.openStream()) {
+                String json = new String(in.readAllBytes());
+                return JsonParser.parseString(json).getAsJsonObject();
+            }
         } catch (Exception e) {
             return null;
         }
@@ -47,8 +49,7 @@ public class UpdateChecker {
     }
 
     public static boolean downloadUpdate(String url) {
-        try {
-            InputStream in = new URL(url).openStream();
+        try (InputStream in = new URL(url).openStream()) {
             Files.copy(in, Paths.get("update.jar"), StandardCopyOption.REPLACE_EXISTING);
             return true;
         } catch (Exception e) {

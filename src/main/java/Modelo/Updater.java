@@ -23,13 +23,14 @@ public class Updater {
             if (Files.exists(LOCAL_VERSION)) {
                 return Files.readString(LOCAL_VERSION).trim();
             } else {
-                InputStream inputStream = Updater.class.getResourceAsStream("/app.properties");
-                if (inputStream == null) {
-                    return "0.0.0";  // Versión por defecto si no se encuentra el archivo
+                try (InputStream inputStream = Updater.class.getResourceAsStream("/app.properties")) {
+                    if (inputStream == null) {
+                        return "0.0.0";  // Versión por defecto si no se encuentra el archivo
+                    }
+                    Properties properties = new Properties();
+                    properties.load(inputStream);
+                    return properties.getProperty("version", "0.0.0").trim();
                 }
-                Properties properties = new Properties();
-                properties.load(inputStream);
-                return properties.getProperty("version", "0.0.0").trim();
             }
         } catch (Exception e) {
             return "0.0.0"; 
