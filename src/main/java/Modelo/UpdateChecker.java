@@ -11,7 +11,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
 public class UpdateChecker {
-    private static final String REMOTE_JSON = System.getProperty("actualizaciones.url", "https://updates.example/actualizaciones") + "/latest.json";
+    private static final String REMOTE_JSON = Updater.BASE_URL + "/latest.json";
 
     public static String getLocalVersion() {
         try (InputStream in = UpdateChecker.class.getResourceAsStream("/app.properties")) {

@@ -11,7 +11,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.Properties;
 
 public class Updater {
-    private static final String BASE_URL = System.getProperty("actualizaciones.url", "https://updates.example/actualizaciones");
+    static final String BASE_URL = System.getProperty("actualizaciones.url", "https://updates.example/actualizaciones");
     private static final String VERSION_URL = BASE_URL + "/version.txt";
     private static final String JAR_URL = BASE_URL + "/GestorDeNegocio_Base.jar";
     private static final Path LOCAL_JAR = Paths.get("GestorDeNegocio_Base.jar");
